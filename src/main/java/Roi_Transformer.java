@@ -99,7 +99,7 @@ public class Roi_Transformer implements PlugIn {
 	public void run(String arg) {
 		imp = IJ.getImage(); //get current image
 		inf = imp.getOriginalFileInfo(); //get file info
-		if(inf.directory != null) {dir = inf.directory;}
+		if(inf != null && inf.directory != null) {dir = inf.directory;}
 		else{dir = String.valueOf(getDesktopDirectory());} //set directory
 		name = imp.getTitle(); //set name for saving later
 
@@ -192,10 +192,11 @@ public class Roi_Transformer implements PlugIn {
 					// Any stored position property is overwritten so the ROI is not tied to a
 					// previous slice or channel.
 					tempRoi.setProperty("Position", "none"); //overwrite previous properties to prevent error
-					cellRois[i] = (tempRoi);
-					// The mirrored ROI replaces the cell in cellRois at the same index, so the
-					// grouping view and the export use flipped coordinates.
 					rm.add(tempRoi, i);
+					// The manager keeps a copy of the mirrored ROI, and that copy replaces the cell
+					// in cellRois at the same index, so the grouping view and the export use
+					// flipped coordinates and the groups set in the manager.
+					cellRois[i] = rm.getRoi(i);
 				}
 				// The flag only flips when a RoiManager exists, although the image pixels are
 				// always flipped.
