@@ -297,7 +297,7 @@ public class RFT_Plotter implements PlugIn {
 
     /**
      * Scans every entry of the JAR holding this class and loads each "ROIOUTLINES/<segment>...csv"
-     * as one line series. The prefix match means segment "A1" also picks up entries for "A10".
+     * as one line series. The underscore after the segment keeps "A1" from picking up "A10".
      */
     public XYSeriesCollection loadOutlineDataFromJar(String segment) {
         IJ.log("Loading outline data: " + segment);
@@ -317,7 +317,7 @@ public class RFT_Plotter implements PlugIn {
                         IJ.log("Checking JAR entry: " + entryName);
 
                         // Pick entries that have the correct segment
-                        if (entryName.startsWith("ROIOUTLINES/" + segment) && entryName.endsWith(".csv")) {
+                        if (entryName.startsWith("ROIOUTLINES/" + segment + "_") && entryName.endsWith(".csv")) {
                             // The series key is the text between the first underscore and ".csv".
                             // For example, "ROIOUTLINES/S2_outer.csv" gives "outer". The search
                             // for the underscore starts from the path start, so an underscore in
