@@ -77,16 +77,15 @@ abstract class PluginTestSupport {
 		return list;
 	}
 
-	static <T extends AbstractButton> T button(Container root, Class<T> type, String text) {
-		for (T b : all(root, type)) {
-			if (text.equals(b.getText())) return b;
+	/** Clicks the button, check box or radio button with this text. */
+	static void click(Container root, String text) throws Exception {
+		for (AbstractButton b : all(root, AbstractButton.class)) {
+			if (text.equals(b.getText())) {
+				onEdt(b::doClick);
+				return;
+			}
 		}
 		throw new AssertionError("no control " + text);
-	}
-
-	static void click(Container root, String text) throws Exception {
-		AbstractButton b = button(root, AbstractButton.class, text);
-		onEdt(b::doClick);
 	}
 
 	@After

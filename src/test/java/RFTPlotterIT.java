@@ -10,7 +10,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.swing.JFileChooser;
-import javax.swing.JRadioButton;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
@@ -79,7 +78,7 @@ public class RFTPlotterIT extends PluginTestSupport {
 			}
 		});
 		Frame frame = frame("RFT Plotter");
-		onEdt(() -> button(frame, JRadioButton.class, choice).doClick());
+		click(frame, choice);
 		click(frame, "OK");
 	}
 

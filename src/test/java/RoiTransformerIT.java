@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.List;
 
-import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JSlider;
@@ -166,8 +165,8 @@ public class RoiTransformerIT extends PluginTestSupport {
 	@Test
 	public void finishWritesLaminaGroupSegmentAndFrameOfEveryCell() throws Exception {
 		RoiManager.getInstance().getRoi(1).setGroup(2);
-		onEdt(() -> button(window, JCheckBox.class, "Export .csv-files").doClick());
-		onEdt(() -> button(window, JCheckBox.class, "Save flattened RGB-Image").doClick());
+		click(window, "Export .csv-files");
+		click(window, "Save flattened RGB-Image");
 		finish();
 
 		ResultsTable rt = ResultsTable.getResultsTable("Coordinates Table");
