@@ -21,7 +21,7 @@ public class Load_Example_Dataset implements PlugIn {
         try {
             loadExampleDataFromJar();
         } catch (Exception e) {
-            e.getCause();
+            IJ.handleException(e);
         }
     }
 
@@ -50,18 +50,18 @@ public class Load_Example_Dataset implements PlugIn {
                 if (imp != null) {
                     imp.show();
                     imageLoaded = true;
+                    // Clear the temporary directory info from the image
+                    FileInfo inf = imp.getFileInfo();
+                    // Without a directory, a later save is not pointed at the system temp folder
+                    // where the copy lives.
+                    inf.directory = null;
+                    imp.setFileInfo(inf);
                 } else {
                     IJ.log("Failed to open MAX_PA175_Series004.tif.");
                 }
                 // The temporary copy stays on disk until the JVM exits, so the shown image can
                 // still refer to it while open.
                 tempImageFile.deleteOnExit();
-                // Clear the temporary directory info from the image
-                FileInfo inf = imp.getFileInfo();
-                // Without a directory, a later save is not pointed at the system temp folder where
-                // the copy lives.
-                inf.directory = null;
-                imp.setFileInfo(inf);
             } else {
                 IJ.log("Image resource /EXAMPLE_DATA/MAX_PA175_Series004.tif not found.");
             }
