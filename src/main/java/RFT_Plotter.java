@@ -60,7 +60,8 @@ public class RFT_Plotter implements PlugIn {
 
     @Override
     public void run(String arg) {
-        // If the chooser is cancelled, the plugin argument is used as the folder path.
+        // If the chooser is cancelled, the plugin argument is used as the folder path; with none,
+        // the plugin ends.
         File dir = new File(arg); // Default
 
         JFrame frame = new JFrame();
@@ -76,6 +77,8 @@ public class RFT_Plotter implements PlugIn {
         int returnVal = chooser.showOpenDialog(frame);
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             dir = chooser.getSelectedFile();
+        } else if (arg.isEmpty()) {
+            return;
         }
 
         // Panel for radio buttons
@@ -248,7 +251,8 @@ public class RFT_Plotter implements PlugIn {
             List<String> columns = new ArrayList<>();
             // Header cells become map keys. Numeric headers turn into strings such as "1.0", and
             // formula headers become the formula text, not its value.
-            for (Cell cell : header) {
+            for (int c = 0; c < header.getLastCellNum(); c++) {
+                Cell cell = header.getCell(c);
                 if (cell == null) {
                     columns.add("");
                     continue;
@@ -459,9 +463,9 @@ public class RFT_Plotter implements PlugIn {
             try {
                 double x = Double.parseDouble(row.get("RX"));
                 double y = Double.parseDouble(row.get("RY"));
-                dotSeries.add(x, y, false);
                 // "Group" is read as a double and truncated, so "2.0" becomes group 2.
                 groups.add((int)Double.parseDouble(row.get("Group")));
+                dotSeries.add(x, y, false);
             } catch (NumberFormatException | NullPointerException e) {
                 System.err.println("Skipping dot row: " + row);
             }

@@ -30,8 +30,9 @@ public class RFTPlotterIT extends PluginTestSupport {
 
 	@Before
 	public void writeCoordinates() throws Exception {
+		// a row without a group is passed over, and the dots after it keep their own colours
 		write(new File(folder.getRoot(), "Coordinates_a.tif.xls"), new Object[][] {
-				{"a.tif:Cell1", 1, "T1", 10.0, -5.0}, {"a.tif:Cell2", 2, "T1", -20.0, 30.0}});
+				{"a.tif:Cell0", null, "T1", 5.0, 5.0}, {"a.tif:Cell1", 1, "T1", 10.0, -5.0}, {"a.tif:Cell2", 2, "T1", -20.0, 30.0}});
 		write(new File(folder.newFolder("sub"), "Coordinates_b.tif.xls"), new Object[][] {
 				{"b.tif:Cell1", 3, "T1", 0.0, 0.0}, {"b.tif:Cell2", 0, "C1", 40.0, 12.0}});
 		// not a Coordinates file: the plotter passes over it
@@ -49,7 +50,7 @@ public class RFTPlotterIT extends PluginTestSupport {
 				row.createCell(0).setCellValue((String) rows[r][0]);
 				row.createCell(1).setCellValue(100);
 				row.createCell(2).setCellValue(100);
-				row.createCell(3).setCellValue((Integer) rows[r][1]);
+				if (rows[r][1] != null) row.createCell(3).setCellValue((Integer) rows[r][1]);
 				row.createCell(4).setCellValue((Double) rows[r][3]);
 				row.createCell(5).setCellValue((Double) rows[r][4]);
 				row.createCell(6).setCellValue("I");
