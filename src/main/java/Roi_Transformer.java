@@ -198,11 +198,9 @@ public class Roi_Transformer implements PlugIn {
 					// flipped coordinates and the groups set in the manager.
 					cellRois[i] = rm.getRoi(i);
 				}
-				// The flag only flips when a RoiManager exists, although the image pixels are
-				// always flipped.
-				mirrored = !mirrored; //invert mirrored setting;
 				rm.runCommand("Show all"); //update roi display
 			}
+			mirrored = !mirrored; //invert mirrored setting;
 
 			//update display
 			SwingUtilities.invokeLater( () -> imp.updateAndDraw() );
@@ -275,7 +273,7 @@ public class Roi_Transformer implements PlugIn {
 				for(Roi roi : DHOverlay){
 					overlay.add(roi);
 				}
-				for(int i = 0; i < RM.getCount(); i++){
+				for(int i = 0; RM != null && i < RM.getCount(); i++){
 					overlay.add(RM.getRoi(i));
 				}
 				dimp.setOverlay(overlay);
@@ -287,7 +285,7 @@ public class Roi_Transformer implements PlugIn {
 			}
 
 			//optional: save rois
-			if(saveRois){
+			if(saveRois && RM != null){
 				// rangeClosed includes getCount(), so the array holds one index more than there
 				// are ROIs.
 				int[] idx = IntStream.rangeClosed(0, RM.getCount()).toArray();
@@ -378,19 +376,21 @@ public class Roi_Transformer implements PlugIn {
 
 	private void createBatchOverlay() {// Apply transformation
 
-		DHOverlay = new ArrayList<>(); //clear existing rois
+		ArrayList<Roi> overlayRois = new ArrayList<>(); //clear existing rois
+		DHOverlay = overlayRois;
 		// The centroid is always taken from the untransformed first DH ROI. Both transformRoi and
 		// retransformPoint depend on it being the same value.
 		cx = DHRois.get(0).getBounds().getCenterX(); //set centroid
 		cy = DHRois.get(0).getBounds().getCenterY(); //set centroid
 		// Work runs off the EDT. DHOverlay is replaced before the thread starts, so a Finish
-		// pressed while the thread is running can see a partial list.
+		// pressed while the thread is running can see a partial list. Each thread fills only the
+		// list made for it, so threads started by quick slider moves add no stale ROIs.
 		new Thread(() -> {
 			Overlay overlay = new Overlay();
 			for (Roi dhRoi : DHRois) {
 					Roi tempRoi = transformRoi(dhRoi, cx, cy);
 					overlay.add(tempRoi);
-					DHOverlay.add(tempRoi);
+					overlayRois.add(tempRoi);
 			}
 			// The marker point is the transformed centroid: rotation and scale about the centroid
 			// leave it fixed, so only the offsets move it.
@@ -404,6 +404,7 @@ public class Roi_Transformer implements PlugIn {
 
 
 	private void initgroupCells(){
+		if(cellRois.length == 0){IJ.error("Group Cells needs the cell ROIs in the ROI Manager."); return;}
 
 		int nCh = imp.getNChannels();
 		int iw = imp.getWidth() / 2;
@@ -571,7 +572,7 @@ public class Roi_Transformer implements PlugIn {
 			imp.setRoi(cropRect);
 			ImageProcessor ip = imp.getProcessor().crop();
 			ip.getHistogramSize();
-			ip.convertToRGB();
+			ip = ip.convertToRGB();
 			ip.convertToColorProcessor();
 			Overlay rect = new Overlay(new Roi(w*2,h*2,w,h));
 			rect.setStrokeColor(Color.white);
@@ -634,6 +635,7 @@ public class Roi_Transformer implements PlugIn {
 					}
 				}
 				Roi roi = new RoiDecoder(roiFile.getAbsolutePath()).getRoi();
+				roiFile.delete(); // decoded, so the temp directory is empty when deleted on exit
 				if (roi != null) rois.add(roi);
 			}
 			zis.close();
@@ -811,7 +813,8 @@ public class Roi_Transformer implements PlugIn {
 				wb.write(fileOut);
 				IJ.log("Written coordinates file to " + dir + File.separator + "Coordinates_" + name + ".xls");
 			} catch (IOException e) {
-				System.out.println(e);
+				IJ.error("Could not write coordinates file: " + e.getMessage());
+				return;
 			}
 		}
 

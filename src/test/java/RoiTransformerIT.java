@@ -197,6 +197,17 @@ public class RoiTransformerIT extends PluginTestSupport {
 	}
 
 	@Test
+	public void finishWithTheRoiManagerClosedStillSavesTheFlattenedCopy() throws Exception {
+		onEdt(() -> {
+			RoiManager.getInstance().reset();
+			RoiManager.getInstance().close();
+		});
+		click(window, "Save flattened RGB-Image");
+		finish();
+		waitFor("flattened copy", () -> new File(home.getRoot(), "cells_flattenedCopy.tif").length() > 0);
+	}
+
+	@Test
 	public void cellFrameUndoesMoveTurnAndScale() throws Exception {
 		List<JSlider> s = sliders();
 		onEdt(() -> s.get(0).setValue(20));
