@@ -305,7 +305,6 @@ public class RFT_Plotter implements PlugIn {
      */
     public XYSeriesCollection loadOutlineDataFromJar(String segment) {
         IJ.log("Loading outline data: " + segment);
-        String resourcePath = "/ROIOUTLINES/";
 
         XYSeriesCollection lineSeriesCollection = new XYSeriesCollection();
 
